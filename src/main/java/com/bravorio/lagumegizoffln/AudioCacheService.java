@@ -249,6 +249,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // back.
         if (filename.equals(loadingFilename))
             return;
+        // A load asked for while a save runs is deferred until the saver reports back.
+        if ((savingFilename != null) && (savingFilename.length() > 0)) {
+            pendingLoadFilename = filename;
+            return;
+        }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.bravorio.lagumegizoffln.extra.FILENAME", filename);
         loadingFilename = filename;
@@ -365,6 +370,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         localBroadcastManager.sendBroadcast(intent);
     }
     private AudioCacheController.StatusListener statusListener;
+    public final void setStatusListener(AudioCacheController.StatusListener listener) {
+        statusListener = listener;
+    }
     private AudioCacheController.StatusListener internalStatusListener = new AudioCacheController.StatusListener() {
         @Override
         public final void onStatusChanged(String filename, CacheItem.CacheStatus status) {
@@ -895,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String filename = intent.getStringExtra("com.bravorio.lagumegizoffln.extra.FILENAME");
             if (((filename == null) || (filename.length() == 0)) && (currentFilename != null) && (currentFilename.length() > 0))
                 filename = currentFilename;
-            startLoading(filename);
+            activateCache(filename, false);
         } else if (action.equals("com.bravorio.lagumegizoffln.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.bravorio.lagumegizoffln.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.bravorio.lagumegizoffln.extra.FROM_URI");

@@ -32,7 +32,7 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_TOTAL_BYTES = "com.bravorio.lagumegizoffln.extra.TOTAL_BYTES";
     public static final String EXTRA_TO_PATH = "com.bravorio.lagumegizoffln.extra.TO_PATH";
     public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.bravorio.lagumegizoffln.extra.UNACCEPTABLE_MIME_TYPES";
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile String fromUri;
     ProgressBroadcaster progressReporter;
@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(requestIntent.getExtras());
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        this.broadcastManager.a(cancelledIntent);
+        this.broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
         }
         downloadIntent.putExtra(EXTRA_FROM_URI, fromUri);
         downloadIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        this.broadcastManager.a(downloadIntent);
+        this.broadcastManager.sendBroadcast(downloadIntent);
     }
 
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent requestIntent) {
@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 downloadingIntent.putExtra(EXTRA_TO_PATH, toFilePath);
-                this.broadcastManager.a(downloadingIntent);
+                this.broadcastManager.sendBroadcast(downloadingIntent);
 
                 progressReporter = new ProgressBroadcaster(fromUri, new Intent(requestIntent));
 
@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService {
         super.onCreate();
         // This is assigned before any intent is delivered, and every broadcast in this class
         // depends on it.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 downloadedIntent.putExtra(EXTRA_TO_PATH, toPath1);
-                this.broadcastManager.a(downloadedIntent);
+                this.broadcastManager.sendBroadcast(downloadedIntent);
             }
         } else {
             broadcastError(this.fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(EXTRA_FROM_URI, this.fromUri);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 progressIntent.putExtra(EXTRA_TOTAL_BYTES, this.totalBytes);
-                FileDownloader.this.broadcastManager.a(progressIntent);
+                FileDownloader.this.broadcastManager.sendBroadcast(progressIntent);
             }
             // The cancel flag is returned on every call, including calls after cancellation when
             // no progress is broadcast.
