@@ -193,10 +193,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // activeDownloads is raised once per download, not once per request.
         if (isPendingDownload(fromUri))
             return true;
-        else {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            showForegroundNotification(notification);
-        }
         if ((cacheMap == null) || (fromUri == null) || (fromUri.length() <= 0))
             return false;
         if (!overwrite && cacheMap.exists(fromUri)) {
@@ -235,6 +231,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         ArrayList<String> mediaTypes = new ArrayList<String>();
         mediaTypes.add("text/html");
         intent.putStringArrayListExtra("com.bravorio.lagumegizoffln.extra.UNACCEPTABLE_MIME_TYPES", mediaTypes);
+        // The notification is shown only here, where the download starts, so the returns above
+        // leave activeDownloads as it was.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        showForegroundNotification(notification);
         startService(intent);
         addPendingDownload(fromUri);
         return true;
@@ -903,7 +903,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String filename = intent.getStringExtra("com.bravorio.lagumegizoffln.extra.FILENAME");
             if (((filename == null) || (filename.length() == 0)) && (currentFilename != null) && (currentFilename.length() > 0))
                 filename = currentFilename;
-            activateCache(filename, false);
+            // With no filename at all, the current map stays as it is.
+            if ((filename != null) && (filename.length() > 0))
+                activateCache(filename, false);
         } else if (action.equals("com.bravorio.lagumegizoffln.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.bravorio.lagumegizoffln.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.bravorio.lagumegizoffln.extra.FROM_URI");

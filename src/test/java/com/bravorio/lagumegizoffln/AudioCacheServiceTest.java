@@ -187,12 +187,19 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadAgainWithoutOverwriteKeepsTheFile() throws Exception {
+        send("LOAD_CACHE", "FILENAME", "a.cache");
+        runStarted();
         String path = download();
         broadcasts.clear();
         send("DOWNLOAD", "FROM_URI", url);
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(Arrays.asList("READY"), statuses());
         assertEquals(Arrays.asList(), runStarted());
+        // that answer started no download, so the next one still ends the notification and saves
+        url = url.replace("song", "other");
+        send(downloadIntent());
+        assertEquals(Arrays.asList("FileDownloader", "AudioCacheSaver"), runStarted());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -253,6 +260,9 @@ public class AudioCacheServiceTest {
     @Test
     public void saveAndLoadTheCacheFile() throws Exception {
         String path = download();
+        // with no file name and none current, the entries stay
+        send("LOAD_CACHE", "FILENAME", "");
+        assertTrue(service.isDownloaded(url));
         send("SAVE_CACHE", "FILENAME", "x.cache");
         // a load asked for while the save runs waits for it
         send("LOAD_CACHE", "FILENAME", "missing.cache");
