@@ -34,6 +34,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private int activeDownloads = 0;
     private long lastChangeTime = 0;
     private long lastSaveTime = 0;
+    // When the running save started. A change after it is not in the saved file.
+    private long saveStartTime = 0;
     private Set<String> pendingDownloads = null;
     private String savingFilename;
     private AudioCacheSaverReceiver saverReceiver;
@@ -103,6 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         AudioCacheService.registerCacheMap(filename, map);
         intent.putExtra("com.bravorio.lagumegizoffln.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
     public static AudioCacheMap getCacheMap(String key) {
@@ -115,8 +118,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         startSaving(currentFilename, cacheMap);
     }
     private boolean isDirty() {
-        // A status change stamps lastChangeTime and a confirmed save stamps lastSaveTime. For
-        // example, a change at 1000 ms and a save at 900 ms make the cache dirty.
+        // A status change stamps lastChangeTime and a confirmed save stamps lastSaveTime with the
+        // time that save started. For example, a change at 1000 ms and a save started at 900 ms
+        // make the cache dirty.
         return (lastChangeTime > lastSaveTime);
     }
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -543,10 +547,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.bravorio.lagumegizoffln.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error message goes in the FILE extra of the relayed ERROR broadcast.
-                        // When the message is empty, the plain broadcastError form is sent
-                        // instead.
-                        errorIntent.putExtra("com.bravorio.lagumegizoffln.extra.FILE", errorMessage);
+                        // The relayed ERROR broadcast carries the message and the URI, as
+                        // broadcastErrorMessage does. When the message is empty, the plain
+                        // broadcastError form is sent instead.
+                        errorIntent.putExtra("com.bravorio.lagumegizoffln.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.bravorio.lagumegizoffln.extra.FILE", url);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
@@ -574,10 +579,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String action = intent.getAction();
             if ("com.bravorio.lagumegizoffln.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.bravorio.lagumegizoffln.extra.FILENAME");
-                // Only the file currently being saved is acknowledged. lastSaveTime is taken when
-                // the confirmation arrives, which clears the dirty state.
+                // Only the file currently being saved is acknowledged. lastSaveTime is the time the
+                // save started, so a change made while it ran keeps the cache dirty.
                 if ((filename != null) && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.bravorio.lagumegizoffln.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -630,7 +635,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     return;
                 if (!intent.getBooleanExtra("com.bravorio.lagumegizoffln.extra.MERGE_AND_DELETE", false)) {
                     // A load result counts only if it is still the current file. Results for a
-                    // file that is no longer current are dropped.
+                    // file that is no longer current are dropped, but still end its loading.
                     if (filename.equals(currentFilename)) {
                         activateCache(filename, true);
                         if (filename.equals(pendingLoadFilename))
@@ -638,7 +643,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
-                    }
+                    } else if (filename.equals(loadingFilename))
+                        loadingFilename = "";
                 } else if ((filename != null) && (filename.length() > 0) && !filename.equals(currentFilename)) {
                     AudioCacheMap migrateCache = getCacheMap(filename);
                     if (migrateCache != null) {

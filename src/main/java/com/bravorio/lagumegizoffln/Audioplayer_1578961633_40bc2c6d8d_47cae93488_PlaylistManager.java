@@ -485,9 +485,9 @@ public class Audioplayer_1578961633_40bc2c6d8d_47cae93488_PlaylistManager extend
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist. The expanded one becomes
-                        // current just below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist, which also becomes current
+                        // just below.
+                        AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -501,7 +501,8 @@ public class Audioplayer_1578961633_40bc2c6d8d_47cae93488_PlaylistManager extend
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
                             }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel seen before expanding was already reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

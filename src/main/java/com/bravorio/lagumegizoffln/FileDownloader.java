@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
         // The request's extras are copied first, so the explicit FROM_URI put afterwards overrides
         // any copied value. Receivers can use the copied extras to match this broadcast to their
         // request.
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             cancelledIntent.putExtras(requestIntent.getExtras());
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -60,7 +60,7 @@ public class FileDownloader extends IntentService {
         Intent downloadIntent = new Intent();
         downloadIntent.setAction(BROADCAST_ACTION_ERROR);
         downloadIntent.addCategory("android.intent.category.DEFAULT");
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             downloadIntent.putExtras(requestIntent.getExtras());
         }
         downloadIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -156,6 +156,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand. It is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp reads as 0, which disables the ordering check in onStartCommand.
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -220,7 +223,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressBroadcaster implements Downloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;

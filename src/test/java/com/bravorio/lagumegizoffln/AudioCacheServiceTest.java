@@ -218,7 +218,8 @@ public class AudioCacheServiceTest {
         url = url.replace("song", "missing");
         download();
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "ERROR"), statuses());
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+        assertEquals(url, last("ERROR").getStringExtra(P + "extra.FILE"));
         assertFalse(service.isDownloaded(url) || new File(service.getFilePath(url)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
@@ -263,6 +264,17 @@ public class AudioCacheServiceTest {
         // with no file name and none current, the entries stay
         send("LOAD_CACHE", "FILENAME", "");
         assertTrue(service.isDownloaded(url));
+        Intent saveIfChanged = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "x.cache").putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        send(saveIfChanged);
+        // a change while the save runs is saved by the next save if changed
+        Thread.sleep(5);
+        service.setItemStatus(url + "?later", CacheItem.CacheStatus.QUEUED);
+        assertEquals(Arrays.asList("AudioCacheSaver"), runStarted());
+        send(saveIfChanged);
+        assertEquals(Arrays.asList("AudioCacheSaver"), runStarted());
+        send(saveIfChanged);
+        assertEquals(Arrays.asList(), runStarted());
+
         send("SAVE_CACHE", "FILENAME", "x.cache");
         // a load asked for while the save runs waits for it
         send("LOAD_CACHE", "FILENAME", "missing.cache");
@@ -272,9 +284,6 @@ public class AudioCacheServiceTest {
         assertTrue(app.getFileStreamPath("x.cache").exists());
         assertEquals("AudioCacheLoader", runNext());
         assertEquals("", last("ERROR").getStringExtra(P + "extra.FILE"));
-
-        send(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "x.cache").putExtra(P + "extra.ONLY_IF_CHANGED", true));
-        assertEquals(Arrays.asList(), runStarted());
 
         controller.destroy();
         AudioCacheService.registerCacheMap("x.cache", null);

@@ -156,8 +156,15 @@ public class FileDownloaderTest {
         for (Looper l : ShadowLooper.getAllLoopers()) Shadows.shadowOf(l).idle();
         idle();
         assertTrue(actions().contains(CANCELLED));
-        assertFalse(actions().contains(BROADCAST_ACTION_DOWNLOADED));
+        // the queued cancels are no download requests
+        assertFalse(actions().contains(BROADCAST_ACTION_DOWNLOADED) || actions().contains(ERROR));
         assertEquals(0, dir.list().length);
+
+        // a cancel with no extras at all cancels whatever runs
+        got.clear();
+        service().onStartCommand(new Intent(ACTION_CANCEL), 0, 1);
+        idle();
+        assertEquals(Arrays.asList(CANCELLED), actions());
     }
 
     @Test

@@ -129,7 +129,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandAddsTheTracksOfTheArraysAndSaves() {
+    public void expandAddsTheTracksOfTheArraysAndSaves() throws Exception {
         setCurrentPlaylist(new Playlist.PlaylistExpander("id2", "owner").build());
         handle(intent(ACTION_EXPAND, "expanded.json").putExtra(EXTRA_SAVE_AFTER_EXPANDING, true)
                 .putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files).putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles)
@@ -138,6 +138,9 @@ public class PlaylistManagerTest {
         assertEquals("id2", received.get(received.size() - 2).getStringExtra(EXTRA_PLAYLIST_ID));
         last(BROADCAST_PLAYLIST_SAVED);
         final Playlist expanded = getCurrentPlaylist();
+        final java.lang.reflect.Field played = AudioService.class.getDeclaredField("playlist");
+        played.setAccessible(true);
+        assertSame(expanded, played.get(null));
         final String[] files = app.getResources().getStringArray(R.array.playlist_files);
         assertEquals(files.length, expanded.tracks.size());
         final Playlist.Track track = expanded.tracks.get(files.length - 1);
