@@ -543,17 +543,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         return;
                     cacheMap.setStatus(url, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.bravorio.lagumegizoffln.extra.ERROR_MESSAGE");
-                    if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.bravorio.lagumegizoffln.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The relayed ERROR broadcast carries the message and the URI, as
-                        // broadcastErrorMessage does. When the message is empty, the plain
-                        // broadcastError form is sent instead.
-                        errorIntent.putExtra("com.bravorio.lagumegizoffln.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.bravorio.lagumegizoffln.extra.FILE", url);
-                        localBroadcastManager.sendBroadcast(errorIntent);
-                    } else
+                    // The relayed ERROR broadcast carries the message and the URI. When the
+                    // message is empty, the plain broadcastError form is sent instead.
+                    if ((errorMessage != null) && (errorMessage.length() > 0))
+                        broadcastErrorMessage(url, errorMessage);
+                    else
                         broadcastError();
                     if (isCurrentFile || isPendingDownload(url)) {
                         if (pendingDownloads != null) {
