@@ -1,6 +1,6 @@
 package com.bravorio.lagumegizoffln;
 
-import static com.bravorio.lagumegizoffln.Audioplayer_1578961633_40bc2c6d8d_47cae93488_PlaylistManager.*;
+import static com.bravorio.lagumegizoffln.PlaylistManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,8 +53,8 @@ public class PlaylistManagerTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
-    private Audioplayer_1578961633_40bc2c6d8d_47cae93488_PlaylistManager handle(final Intent intent) {
-        final Audioplayer_1578961633_40bc2c6d8d_47cae93488_PlaylistManager service = Robolectric.buildIntentService(Audioplayer_1578961633_40bc2c6d8d_47cae93488_PlaylistManager.class, intent).create().handleIntent().get();
+    private PlaylistManager handle(final Intent intent) {
+        final PlaylistManager service = Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent().get();
         shadowOf(Looper.getMainLooper()).idle();
         return service;
     }
@@ -156,7 +156,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsTheNextLoadAndStatusQueriesFollowTheStoredStatus() {
         setCurrentPlaylist(savedPlaylist());
-        final Audioplayer_1578961633_40bc2c6d8d_47cae93488_PlaylistManager service = handle(intent(ACTION_SAVE, "list.json"));
+        final PlaylistManager service = handle(intent(ACTION_SAVE, "list.json"));
         assertFalse(isLoading(app) || isSaving(app) || isExpanding(app));
 
         service.onStartCommand(new Intent(ACTION_CANCEL), 0, 2);

@@ -16,7 +16,7 @@ import java.io.IOException;
  * The commands are sent using {@link Intent}s. Results are returned through broadcast {@link Intent}s.  
  *
  */
-public class Audioplayer_1578961633_40bc2c6d8d_47cae93488_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Actions and broadcasts share this prefix, which receivers can get through getPrefix().
@@ -133,15 +133,15 @@ public class Audioplayer_1578961633_40bc2c6d8d_47cae93488_PlaylistManager extend
     /**
      * Constructor. Used to name the worker thread, important only for debugging.
      */
-    public Audioplayer_1578961633_40bc2c6d8d_47cae93488_PlaylistManager() {
-        super("Audioplayer_1578961633_40bc2c6d8d_47cae93488_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
      * Creates an Intent for loading the playlist from the specified file, regardless of its age.
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1578961633_40bc2c6d8d_47cae93488_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 lifts the age limit. Without this extra, onHandleIntent applies a one-day default.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -164,7 +164,7 @@ public class Audioplayer_1578961633_40bc2c6d8d_47cae93488_PlaylistManager extend
                 // 1,000 and a retrieval at 90,000,000 give an age of 89,999,000 ms, which is more
                 // than one day (86,400,000 ms), so the playlist is STALE.
                 final long retrievalTimestamp = System.currentTimeMillis();
-                playlistStore.load(Audioplayer_1578961633_40bc2c6d8d_47cae93488_PlaylistManager.this, filename);
+                playlistStore.load(PlaylistManager.this, filename);
                 // On a store error or FAILED state this returns null and leaves the status
                 // unchanged, so the caller decides what to report.
                 if (!playlistStore.hasError() && playlistStore.state != Playlist.PlaylistStore.StoreState.FAILED) {
@@ -328,7 +328,7 @@ public class Audioplayer_1578961633_40bc2c6d8d_47cae93488_PlaylistManager extend
      * @param value the value
      */
     private void writeStatus(final String key, final PlaylistStatus value) {
-        final SharedPreferences sp = Audioplayer_1578961633_40bc2c6d8d_47cae93488_PlaylistManager.this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences sp = PlaylistManager.this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
