@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
         }
     };
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, evictionListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getCapacity(), evictionListener);
     private void showForegroundNotification(Notification notification) {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private static void markNotFound(Context context, String filename) {
         if ((filename == null) || (filename.length() <= 0))
             return;
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null)
             return;
         SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -114,7 +114,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void saveIfChanged() {
         if (!isDirty())
             return;
-        long time = System.currentTimeMillis();
         startSaving(currentFilename, cacheMap);
     }
     private boolean isDirty() {
@@ -179,7 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void activateCache(String filename, boolean overwrite) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            cacheMap = new AudioCacheMap(1024, evictionListener);
+            cacheMap = new AudioCacheMap(getCapacity(), evictionListener);
             cacheMap.statusListener = internalStatusListener;
             AudioCacheService.registerCacheMap(filename, cacheMap);
             startLoading(filename);
@@ -218,7 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // straight into it.
         String filename = cacheMap.generatePath(fromUri);
         cacheMap.setPath(fromUri, filename);
-        Intent intent = new Intent(this, com.bravorio.lagumegizoffln.FileDownloader.class);
+        Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.bravorio.lagumegizoffln.extra.FROM_URI", fromUri);
         intent.putExtra("com.bravorio.lagumegizoffln.extra.TO_PATH", cacheMap.getPath(fromUri));
         intent.putExtra("com.bravorio.lagumegizoffln.extra.ACCEPT_HEADER", "audio/*");
@@ -794,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // Low importance with no badge, lights or vibration keeps the download notification
             // quiet. Channels exist only on Android O and later.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), android.app.NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
@@ -803,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         // The map made by the field initializer has no status listener until this point.
         if ((cacheMap == null) || (cacheMap == AudioCacheMap.EMPTY))
-            cacheMap = new AudioCacheMap(1024, evictionListener);
+            cacheMap = new AudioCacheMap(getCapacity(), evictionListener);
         cacheMap.statusListener = internalStatusListener;
         if (downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bravorio.lagumegizoffln.FileDownloader.broadcast.DOWNLOADED");
