@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
     private void broadcastCancelled(String fromUri, Intent requestIntent) {
         Intent cancelledIntent = new Intent();
         cancelledIntent.setAction(BROADCAST_ACTION_CANCELLED);
-        cancelledIntent.addCategory("android.intent.category.DEFAULT");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The request's extras are copied first, so the explicit FROM_URI put afterwards overrides
         // any copied value. Receivers can use the copied extras to match this broadcast to their
         // request.
@@ -59,7 +59,7 @@ public class FileDownloader extends IntentService {
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
         Intent downloadIntent = new Intent();
         downloadIntent.setAction(BROADCAST_ACTION_ERROR);
-        downloadIntent.addCategory("android.intent.category.DEFAULT");
+        downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null && requestIntent.getExtras() != null) {
             downloadIntent.putExtras(requestIntent.getExtras());
         }
@@ -86,10 +86,8 @@ public class FileDownloader extends IntentService {
             }
 
             // create wifi lock
-            WifiManager.WifiLock wifiLock = null;
-            
             WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+            WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 
             try {
                 // acquire lock
@@ -109,7 +107,7 @@ public class FileDownloader extends IntentService {
                 // broadcast downloading
                 Intent downloadingIntent = new Intent();
                 downloadingIntent.setAction(BROADCAST_ACTION_DOWNLOADING);
-                downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (requestIntent != null) {
                     downloadingIntent.putExtras(requestIntent.getExtras());
                 }
@@ -175,17 +173,15 @@ public class FileDownloader extends IntentService {
             if (this.cancelled) {
                 broadcastCancelled(this.fromUri, intent);
             } else if (downloadedFile != null) {
-                String fromUri = this.fromUri;
-                String toPath1 = downloadedFile.getAbsolutePath();
                 // broadcast the downloaded notification
                 Intent downloadedIntent = new Intent();
                 downloadedIntent.setAction(BROADCAST_ACTION_DOWNLOADED);
-                downloadedIntent.addCategory("android.intent.category.DEFAULT");
+                downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     downloadedIntent.putExtras(intent.getExtras());
                 }
-                downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
-                downloadedIntent.putExtra(EXTRA_TO_PATH, toPath1);
+                downloadedIntent.putExtra(EXTRA_FROM_URI, this.fromUri);
+                downloadedIntent.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
                 this.broadcastManager.sendBroadcast(downloadedIntent);
             }
         } else {
@@ -228,9 +224,9 @@ public class FileDownloader extends IntentService {
         private Intent requestIntent;
         private long totalBytes;
 
-        ProgressBroadcaster(String fromUri2, Intent requestIntent2) {
-            this.fromUri = fromUri2;
-            this.requestIntent = requestIntent2;
+        ProgressBroadcaster(String fromUri, Intent requestIntent) {
+            this.fromUri = fromUri;
+            this.requestIntent = requestIntent;
         }
 
         @Override
@@ -238,7 +234,7 @@ public class FileDownloader extends IntentService {
             // This takes 5% of the total, with a floor of 2 MiB (2 × 1024 × 1024). For example,
             // 100,000,000 bytes gives 5,000,000, and a total of 0 gives 2,097,152. Totals above
             // about 40 GiB saturate the int cast at Integer.MAX_VALUE.
-            return Math.max((int) (((double) this.totalBytes) * 0.05d), 2097152);
+            return Math.max((int) (this.totalBytes * 0.05d), 2097152);
         }
 
         @Override
@@ -247,7 +243,7 @@ public class FileDownloader extends IntentService {
                 // broadcast the progress
                 Intent progressIntent = new Intent();
                 progressIntent.setAction(BROADCAST_ACTION_PROGESS);
-                progressIntent.addCategory("android.intent.category.DEFAULT");
+                progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (this.requestIntent != null) {
                     progressIntent.putExtras(this.requestIntent.getExtras());
                 }
