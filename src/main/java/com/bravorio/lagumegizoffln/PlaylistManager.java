@@ -398,8 +398,7 @@ public class PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 // While the status is LOADING, isLoading() returns true for other components.
                 setStatus(PlaylistStatus.LOADING);
-                String filename = null;
-                filename = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 Playlist playlist = null;
@@ -415,17 +414,15 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced only on success, so a failed load keeps
-                            // the previous playlist.
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced only on success, so a failed load keeps
+                        // the previous playlist.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcaster.sendBroadcast(broadcast);
                     } else {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -488,19 +485,17 @@ public class PlaylistManager extends IntentService {
                         // AudioService receives the expanded playlist, which also becomes current
                         // just below.
                         AudioService.onPlaylistExpanded(playlist);
-                            if (playlist != null) {
-                                final Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcaster.sendBroadcast(broadcast);
-                            }
-                            // The save runs after the EXPANDED broadcast, so the status then moves
-                            // on to SAVING and then SAVED or ERROR_SAVING.
-                            if (saveAfterExpanding) {
-                                savePlaylist(playlist, filename);
-                            }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcaster.sendBroadcast(broadcast);
+                        // The save runs after the EXPANDED broadcast, so the status then moves
+                        // on to SAVING and then SAVED or ERROR_SAVING.
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist, filename);
+                        }
                     } else if (!cancelled) {
                         // A cancel seen before expanding was already reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
