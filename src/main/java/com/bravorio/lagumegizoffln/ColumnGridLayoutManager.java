@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -35,15 +34,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected final int calculateSpanCount(final int spanCount) {
 
-        int spanCount1 = spanCount;
+        int closestSpanCount = spanCount;
 
         final RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
-            return  spanCount1;
+            return  closestSpanCount;
         } else if (recyclerView.getWidth() == 0) {
             final ViewTreeObserver observer = recyclerView.getViewTreeObserver();
             observer.addOnGlobalLayoutListener(new SpanUpdateListener(recyclerView));
-            return  spanCount1;
+            return  closestSpanCount;
         }
 
         final Context context = recyclerView.getContext();
@@ -59,17 +58,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (int spanCountAttempt = spanCount; spanCountAttempt < spanCount + 9; spanCountAttempt++) {
                 final int absDiff = Math.abs(recyclerViewWidth / spanCountAttempt - minColumnWidth);
                 if (absDiff < closestAbsDiff) {
-                    spanCount1 = spanCountAttempt;
+                    closestSpanCount = spanCountAttempt;
                     closestAbsDiff = absDiff;
                 } else if (absDiff > prevAbsDiff) {
                     break;
                 }
                 prevAbsDiff = absDiff;
             }
-        } else {
-            recyclerView.getWidth();
         }
-        return  spanCount1;
+        return  closestSpanCount;
     }
 
     @Override
@@ -103,11 +100,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener is removed first so that it fires only once. Before Jelly Bean, only
             // the older method name exists.
-            final View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(initialSpanCount));
         }
