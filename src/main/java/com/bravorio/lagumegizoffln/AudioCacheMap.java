@@ -129,9 +129,10 @@ public class AudioCacheMap {
         int dot = fileName.lastIndexOf('.');
         String base = (dot > 0) ? fileName.substring(0, dot) : fileName;
         String extension = (dot > 0) ? fileName.substring(dot) : "";
-        File file = new File(getDirectory(), fileName);
+        File directory = new File(getDirectory());
+        File file = new File(directory, fileName);
         for (int i = 1; file.exists() || isPathUsed(file.getAbsolutePath()); i++)
-            file = new File(getDirectory(), base + "-" + i + extension);
+            file = new File(directory, base + "-" + i + extension);
         return file.getAbsolutePath();
     }
 
